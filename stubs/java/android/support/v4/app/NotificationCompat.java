@@ -1,0 +1,80 @@
+// Stands in for the Android support library (no registry serves it here): a small working
+// replacement with only the members this app calls.
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Build;
+
+/** Notification building that hands on to android.app.Notification.Builder. */
+public final class NotificationCompat {
+
+    public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
+
+    private NotificationCompat() {
+    }
+
+    /** Chained setters over the platform builder; the channel applies from API 26 on. */
+    public static class Builder {
+
+        private final Notification.Builder builder;
+
+        @SuppressWarnings("deprecation")
+        public Builder(Context context, String channelId) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                builder = new Notification.Builder(context, channelId);
+            } else {
+                builder = new Notification.Builder(context);
+            }
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setCategory(String category) {
+            builder.setCategory(category);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setTicker(CharSequence tickerText) {
+            builder.setTicker(tickerText);
+            return this;
+        }
+
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            builder.setOnlyAlertOnce(onlyAlertOnce);
+            return this;
+        }
+
+        public Builder setOngoing(boolean ongoing) {
+            builder.setOngoing(ongoing);
+            return this;
+        }
+
+        public Builder setShowWhen(boolean show) {
+            builder.setShowWhen(show);
+            return this;
+        }
+
+        public Builder setProgress(int max, int progress, boolean indeterminate) {
+            builder.setProgress(max, progress, indeterminate);
+            return this;
+        }
+
+        public Notification build() {
+            return builder.build();
+        }
+    }
+}
