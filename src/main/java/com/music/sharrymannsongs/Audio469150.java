@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +142,7 @@ public class Audio469150 extends AndromoActivity
                                 String currentWebUri = AudioItem.stripQuery(currentAudioItem.uri);
                                 isCurrentTrack = (trackWebUri.equalsIgnoreCase(currentWebUri));
                             }
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The cached flag survives only if storage is ready and the file
@@ -153,51 +155,51 @@ public class Audio469150 extends AndromoActivity
                                           activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         // Can't verify the file, so clear the cached flag
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needToUpdateUi = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (externalStorageReady &&
                                         activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         // File exists; just set the cached flag to TRUE
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
                                         // File can't be verified; reset the cache state
-                                        activity.audioCacheService.setState(
-                                            uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(
+                                            uri, CacheItem.CacheState.NONE);
                                     }
                                     needToUpdateUi = true;
                                 }
-                                // Reads the state from the record fetched before the setState
+                                // Reads the state from the record fetched before the setStatus
                                 // calls above. The requeue and demote decisions below therefore
                                 // work from the state as it was at the start of this track.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED downloads are requeued only while caching is enabled.
                                 // Live streams and items that are not cacheable are never
                                 // requeued.
-                                if (cachingEnabled && cacheState == CacheItem.State.QUEUED)
+                                if (cachingEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() &&
                                         !item.trackType.isLiveStream())
                                     {
                                         // Queue the file again
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        activity.audioCacheService.cacheFile(item.uri);
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING ||
-                                         cacheState == CacheItem.State.STREAMING)
+                                else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                         cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     // Check whether the item is the current playlist item
                                     if (!currentIsPlaylist || !isCurrentTrack)
                                     {
                                         // Item is not the current track, so change the cache state
-                                        activity.audioCacheService.setState(
-                                            uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(
+                                            uri, CacheItem.CacheState.STOPPED);
                                         needToUpdateUi = true;
                                     }
                                 }
@@ -211,20 +213,20 @@ public class Audio469150 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(
-                                            uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(
+                                            uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(
-                                            uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(
+                                            uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needToUpdateUi = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(
-                                        uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(
+                                        uri, CacheItem.CacheState.PAUSED);
                                     needToUpdateUi = true;
                                 }
                             } // if current track
@@ -249,7 +251,7 @@ public class Audio469150 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.isCached)
@@ -260,13 +262,13 @@ public class Audio469150 extends AndromoActivity
                                         // File exists; nothing to do
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
                                     // Only a DOWNLOADED record without the cached flag needs
                                     // resolving. Every other state is left alone here.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -274,13 +276,13 @@ public class Audio469150 extends AndromoActivity
                                         activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         // File exists; just set the cached flag to TRUE
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
                                         // File can't be verified; reset the cache state
-                                        activity.audioCacheService.setState(
-                                            uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(
+                                            uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needToUpdateUi = true;
@@ -1142,8 +1144,8 @@ public class Audio469150 extends AndromoActivity
 
     /**
      * Item id is the track position in the playlist. Group id selects the action. The context menu
-     * adds groups Menu.FIRST to Menu.FIRST + 5, which are 1 to 6, since Menu.FIRST is 1. Ids of -1
-     * and unknown groups go to the superclass.
+     * adds groups Menu.FIRST to Menu.FIRST + 5, which are 1 to 6, since Menu.FIRST is 1, and the
+     * playback and cache groups 11 to 19. Ids of -1 and unknown groups go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1293,7 +1295,7 @@ public class Audio469150 extends AndromoActivity
                         if (currentPlaylist != null)
                         {
                             playIntent.putExtra("com.music.sharrymannsongs.extra.PLAYLIST_ID",
-                                                currentPlaylist.playlistId);
+                                                currentPlaylist.id);
                         }
                         playIntent.putExtra("com.music.sharrymannsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio469150_PlaylistManager.getActionPrefix());
@@ -1317,7 +1319,7 @@ public class Audio469150 extends AndromoActivity
                             // same play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.autoplayCacheItem(
+                                audioCacheService.downloadFile(
                                     audioItem.uri, false, true, pendingIntent);
                             }
                             else
@@ -1373,7 +1375,7 @@ public class Audio469150 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.cacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1389,11 +1391,11 @@ public class Audio469150 extends AndromoActivity
                     {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cacheStore != null && uri != null && uri.length() > 0)
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.State state = cacheService.cacheStore.getState(uri);
-                            if (state == CacheItem.State.QUEUED ||
-                                state == CacheItem.State.DOWNLOADING)
+                            CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
+                            if (state == CacheItem.CacheState.QUEUED ||
+                                state == CacheItem.CacheState.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent(
                                     "com.music.sharrymannsongs.FileDownloader.action.CANCEL",
@@ -1404,7 +1406,7 @@ public class Audio469150 extends AndromoActivity
                                 cancelIntent.putExtra("com.music.sharrymannsongs.extra.TIMESTAMP",
                                                       System.currentTimeMillis());
                                 cancelIntent.putExtra("com.music.sharrymannsongs.extra.AUDIO_CACHE_FILENAME",
-                                                      cacheService.cacheFileName);
+                                                      cacheService.currentName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1505,7 +1507,7 @@ public class Audio469150 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.removeFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1575,6 +1577,11 @@ public class Audio469150 extends AndromoActivity
             btn.setOnClickListener(this);
         }
         btn = (ImageButton)findViewById(R.id.next);
+        if (btn != null)
+        {
+            btn.setOnClickListener(this);
+        }
+        btn = (ImageButton)findViewById(R.id.stop);
         if (btn != null)
         {
             btn.setOnClickListener(this);
@@ -1779,10 +1786,10 @@ public class Audio469150 extends AndromoActivity
                 this.trackInfoView =
                     LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
@@ -1792,7 +1799,7 @@ public class Audio469150 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     public void onCancel(DialogInterface dialog)
                                     {
@@ -1800,7 +1807,7 @@ public class Audio469150 extends AndromoActivity
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -2595,6 +2602,13 @@ public class Audio469150 extends AndromoActivity
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service if necessary
+        if (!cacheServiceBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class),
+                             this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive AudioService broadcast intents
         if (audioReceiver == null)
         {
@@ -2676,6 +2690,12 @@ public class Audio469150 extends AndromoActivity
             this.unbindService(this.audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            this.unbindService(this.cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null)
@@ -2797,7 +2817,10 @@ public class Audio469150 extends AndromoActivity
 	
 	/**
 	 * Group ids must match those handled in onContextItemSelected. Menu.FIRST + 5 is group 6,
-	 * track info, and Menu.FIRST to Menu.FIRST + 3 are groups 1 to 4. The item id carries the
+	 * track info, and Menu.FIRST to Menu.FIRST + 3 are groups 1 to 4. Groups 11 to 19 are added
+	 * only where their handler acts on the track: download (and play) for a cacheable track that
+	 * is not cached, cancel while queued or downloading, delete once cached, play, and pause,
+	 * stop and rewind for the current track of the playing playlist. The item id carries the
 	 * track position.
 	 */
 	@Override
@@ -2863,9 +2886,58 @@ public class Audio469150 extends AndromoActivity
                             order,
                           	R.string.audio_context_menu_share);
                 }
+
+                if (audioItem != null)
+                {
+                    addPlaybackAndCacheItems(contextMenu, position, audioItem);
+                }
             }
 		}
 	}
+
+    /**
+     * Adds the playback items (groups 14 to 18) and the cache items (groups 11, 12, 13 and 19) that
+     * onContextItemSelected would act on for this track.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu contextMenu, int position, AudioItem audioItem)
+    {
+        boolean isCurrent = isPlayingPlaylist() && this.playlist.isCurrentIndex(position) &&
+                            !audioService.isIdle();
+        if (!isCurrent)
+        {
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        else
+        {
+            if (audioService.isPaused())
+            {
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+            }
+            else
+            {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+
+        CacheItem cacheItem = (audioCacheService != null) ?
+            audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+        if (cacheItem.isCached)
+        {
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+        else if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                 cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+        {
+            contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+        {
+            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+    }
 
     /**
      * Makes trackIndex current, then has the service play it. Nothing is started if the adapter or
@@ -3154,29 +3226,29 @@ public class Audio469150 extends AndromoActivity
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0)
             {
-                if (cacheService.cacheStore != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!cacheFileName.equals(cacheService.cacheFileName))
+                    if (!cacheFileName.equals(cacheService.currentName))
                     {
                         // With no named cache open, the shared file is opened with true. Otherwise
                         // the open cache is saved and deleted, then the shared file is opened with
                         // false.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+                        if (cacheService.currentName == null || cacheService.currentName.length() <= 0)
                         {
-                            cacheService.openCache(cacheFileName, true);
+                            cacheService.switchCache(cacheFileName, true);
                         }
                         else
                         {
                             // Save the open cache, then switch to the shared cache file
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheStore);
-                            cacheService.deleteCache(cacheService.cacheFileName);
-                            cacheService.openCache(cacheFileName, false);
+                            cacheService.requestSave(cacheService.currentName);
+                            cacheService.deleteCache(cacheService.currentName);
+                            cacheService.switchCache(cacheFileName, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache(cacheFileName, false);
+                    cacheService.switchCache(cacheFileName, false);
                 }
             }
 
@@ -3184,8 +3256,8 @@ public class Audio469150 extends AndromoActivity
             AudioCacheService mergeService = audioCacheService;
             String activityCacheFileName = "Audio469150_cache.dat";
             if (activityCacheFileName.length() > 0 &&
-                !AudioCacheService.cacheExists(mergeService, activityCacheFileName) &&
-                !activityCacheFileName.equals(mergeService.cacheFileName))
+                !AudioCacheService.isNotFound(mergeService, activityCacheFileName) &&
+                !activityCacheFileName.equals(mergeService.currentName))
             {
                 Intent intent = new Intent(
                         mergeService, AudioCacheLoader.class);
@@ -3193,6 +3265,11 @@ public class Audio469150 extends AndromoActivity
                 intent.putExtra("com.music.sharrymannsongs.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Bring the tracks' cache records in line with the files on disk
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio469150.this;
+            cacheTask.execute();
         } 
 
         public void onServiceDisconnected(ComponentName arg0) 
@@ -3772,12 +3849,12 @@ public class Audio469150 extends AndromoActivity
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -4118,7 +4195,7 @@ public class Audio469150 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(audioCacheService.getFilePath(fileName)).exists();
+               new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     private boolean isPlayingPlaylist()
@@ -4358,7 +4435,7 @@ public class Audio469150 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -4372,7 +4449,7 @@ public class Audio469150 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }

@@ -776,6 +776,25 @@ public class AudioCacheService extends Service implements PendingAction {
     }
 
     /**
+     * Records where playback of the item should start next time, e.g. 0 to rewind it.
+     */
+    public final void setPlayPosition(String name, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPlayPosition(name, position);
+        }
+    }
+
+    /**
+     * Drops the named map from memory; its saved file stays. A map whose save is running stays
+     * registered, because the saver reads it from there.
+     */
+    final void deleteCache(String name) {
+        if (name != null && !name.equals(savingName)) {
+            putCacheMap(name, null);
+        }
+    }
+
+    /**
      * Returns null for a null or empty name, or before any map has been registered.
      */
     public static AudioCacheMap getCacheMap(String name) {

@@ -1,0 +1,7 @@
+package com.music.sharrymannsongs;
+
+/** How tracks reach the player: streamed, or downloaded first. */
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
