@@ -32,12 +32,13 @@ public abstract class AudioMetadataTask<P> extends AsyncTask<P, Void, ShoutcastI
     }
 
     /**
-     * The title the retriever found, in an info whose other fields are 0.
+     * The title the retriever found, in an info whose other fields are 0;
+     * {@link ShoutcastInfo#empty()} when it found none.
      */
     static ShoutcastInfo titleInfo(MediaMetadataRetriever retriever) {
         ShoutcastInfo info = new ShoutcastInfo();
         info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        return info;
+        return info.getTitle().isEmpty() ? ShoutcastInfo.empty() : info;
     }
 
     /**

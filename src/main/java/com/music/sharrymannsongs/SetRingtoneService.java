@@ -1,10 +1,14 @@
 package com.music.sharrymannsongs;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -61,18 +65,15 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        File file;
+        Uri soundUri;
         try {
-            file = copyTrack(item, folder, Environment.getExternalStoragePublicDirectory(directory));
+            soundUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? store(item, folder, directory, type)
+                    : register(copyTrack(item, folder, Environment.getExternalStoragePublicDirectory(directory)),
+                            item, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         } catch (IOException e) {
             broadcastError(getString(R.string.set_sound_error_copy_failed, detailOf(e)));
             return;
-        }
-
-        Uri soundUri;
-        try {
-            soundUri = register(file, item, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         } catch (RuntimeException e) {
             // e.g. a SecurityException without the permission to write settings
             broadcastError(getString(R.string.set_sound_error_not_set, detailOf(e)));
@@ -103,29 +104,72 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track's audio into the folder, named after the last segment of its uri. A partial
-     * copy is deleted.
+     * From Android 10 the media store places shared files: a row named after the last segment of
+     * the track's uri in the type's folder, replacing an older one there, takes the audio. The row
+     * is deleted when the copy fails.
+     */
+    private Uri store(AudioItem item, String folder, String directory, int type) throws IOException {
+        String name = nameOf(item);
+        ContentValues values = valuesOf(name, item, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+        Uri table = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        ContentResolver resolver = getContentResolver();
+        try (Cursor old = resolver.query(table, new String[] {MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[] {directory + "/", name}, null)) {
+            while (old != null && old.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(table, old.getLong(0)), null, null);
+            }
+        }
+        try (InputStream in = openTrack(item, folder)) {
+            Uri uri = resolver.insert(table, values);
+            if (uri == null) {
+                throw new IOException("No media store entry for " + name);
+            }
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                copy(in, out);
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            return uri;
+        }
+    }
+
+    /**
+     * Before Android 10: copies the track's audio into the folder, named after the last segment of
+     * its uri. A partial copy is deleted.
      */
     private File copyTrack(AudioItem item, String folder, File directory) throws IOException {
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        if (name == null || name.length() == 0) {
-            throw new FileNotFoundException(item.uri);
-        }
+        String name = nameOf(item);
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Cannot create " + directory);
         }
         File file = new File(directory, name);
         try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
         } catch (IOException e) {
             file.delete();
             throw e;
         }
         return file;
+    }
+
+    private static String nameOf(AudioItem item) throws FileNotFoundException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        if (name == null || name.length() == 0) {
+            throw new FileNotFoundException(item.uri);
+        }
+        return name;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     /**
@@ -154,20 +198,27 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri register(File file, AudioItem item, int type) {
         String path = file.getAbsolutePath();
-        String title = (item.title == null || item.title.length() == 0) ? file.getName() : item.title;
-
-        ContentValues values = new ContentValues();
+        ContentValues values = valuesOf(file.getName(), item, type);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
         Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
         getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
         Uri uri = getContentResolver().insert(table, values);
         return uri != null ? uri : Uri.fromFile(file);
+    }
+
+    /**
+     * Title (the file name when the track has none), MIME type and sound type of a store row.
+     */
+    private static ContentValues valuesOf(String name, AudioItem item, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE,
+                (item.title == null || item.title.length() == 0) ? name : item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        return values;
     }
 
     /**
