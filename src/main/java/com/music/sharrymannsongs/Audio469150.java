@@ -368,6 +368,7 @@ public class Audio469150 extends AndromoActivity
 
                     refreshPlaylistView();
                     updateModeIndicators();
+                    startCacheRefresh();
 
                     // Save the new playlist immediately
                     Audio469150.this.savePlaylist();
@@ -428,6 +429,7 @@ public class Audio469150 extends AndromoActivity
 
                     refreshPlaylistView();
                     updateModeIndicators();
+                    startCacheRefresh();
 
                     if (setOnService)
                     {
@@ -474,6 +476,11 @@ public class Audio469150 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            // Rebind the rows so each shows its track's new cache status
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2312,9 +2319,13 @@ public class Audio469150 extends AndromoActivity
                                 // Asset tracks live under the playlist's folder. For example,
                                 // folder "songs" and uri "a.mp3" open "songs/a.mp3". An empty or
                                 // null folder uses the uri as is.
-                                if (this.playlist.folder != null && !("".equals(this.playlist.folder)))
+                                // The playlist may still be loading when a recreated activity
+                                // restores this dialog, so the folder then comes from its id.
+                                String folder = (this.playlist != null) ? this.playlist.folder
+                                        : Playlist.folderOf("Audio469150/playlist_0");
+                                if (folder != null && !("".equals(folder)))
                                 {
-                                    trackUri = this.playlist.folder + "/" + trackUri;
+                                    trackUri = folder + "/" + trackUri;
                                 }
                                 metadataTask.execute(getAssets().openFd(trackUri));
                             }
@@ -2627,6 +2638,18 @@ public class Audio469150 extends AndromoActivity
             }
         }
 
+        // Register to receive AudioCacheService broadcast intents
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheIntentFilter = new IntentFilter(
+                "com.music.sharrymannsongs.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.music.sharrymannsongs.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("com.music.sharrymannsongs.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(this.cacheReceiver, cacheIntentFilter);
+        }
+
         // Register to receive SetRingtoneService broadcast intents
         if (ringtoneReceiver == null)
         {
@@ -2707,6 +2730,11 @@ public class Audio469150 extends AndromoActivity
         {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null)
         {
@@ -3202,6 +3230,7 @@ public class Audio469150 extends AndromoActivity
     private Playlist playlist;
     private CacheRefreshTask cacheTask;
     private CacheObserver cacheObserver;
+    private AudioCacheServiceReceiver cacheReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -3267,9 +3296,7 @@ public class Audio469150 extends AndromoActivity
             }
 
             // Bring the tracks' cache records in line with the files on disk
-            cacheTask = new CacheRefreshTask();
-            cacheTask.activity = Audio469150.this;
-            cacheTask.execute();
+            startCacheRefresh();
         } 
 
         public void onServiceDisconnected(ComponentName arg0) 
@@ -3574,6 +3601,17 @@ public class Audio469150 extends AndromoActivity
         {
             textView.setTextColor(primaryColor);
         }
+    }
+
+    /**
+     * Brings the tracks' cache records in line with the files on disk. The pass does nothing
+     * until both the playlist and the cache service are there, so each of them starts it.
+     */
+    private void startCacheRefresh()
+    {
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
