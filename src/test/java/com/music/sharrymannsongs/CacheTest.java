@@ -253,9 +253,7 @@ public class CacheTest {
         JSONObject playlist = new JSONObject().put("timestamp", System.currentTimeMillis())
                 .put("id", "Audio469150/playlist_0").put("folder", "Audio469150").put("tracks", tracks);
         host = new SystemHost();
-        try (OutputStream out = host.app.openFileOutput("Audio469150_playlist.json", 0)) {
-            out.write(playlist.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        host.savePlaylist(playlist.toString());
         screen = host.launch().getWindow().getDecorView();
     }
 

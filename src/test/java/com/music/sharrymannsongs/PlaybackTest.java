@@ -33,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -298,9 +297,7 @@ public class PlaybackTest {
                 + "\"artist\":\"Ann\",\"year\":\"1990\",\"trackType\":\"ASSET\"},"
                 + "{\"uri\":\"https://example.com/two.mp3\",\"title\":\"Two\","
                 + "\"trackType\":\"FILE\"}]}";
-        try (OutputStream out = host.app.openFileOutput("Audio469150_playlist.json", 0)) {
-            out.write(json.getBytes("UTF-8"));
-        }
+        host.savePlaylist(json);
     }
 
     private String share() {

@@ -24,12 +24,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,14 +91,14 @@ public class PlaylistTest {
 
     @Test
     public void staleOrCorruptSavedPlaylistIsBuiltAgain() throws Exception {
-        writeFile(playlistJson(System.currentTimeMillis() - 25 * HOUR));
+        host.savePlaylist(playlistJson(System.currentTimeMillis() - 25 * HOUR));
         Activity activity = host.launch();
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertRows(activity, 0, shippedTitles());
 
         stop(activity);
         broadcasts.clear();
-        writeFile("{\"timestamp\":1,\"tracks\":[");
+        host.savePlaylist("{\"timestamp\":1,\"tracks\":[");
         activity = host.launch();
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertRows(activity, 0, shippedTitles());
@@ -109,7 +106,7 @@ public class PlaylistTest {
 
     @Test
     public void savedPlaylistLoadsRefreshRebuildsAndRowsAnswerTapAndLongPress() throws Exception {
-        writeFile(playlistJson(System.currentTimeMillis() - HOUR));
+        host.savePlaylist(playlistJson(System.currentTimeMillis() - HOUR));
         Activity activity = host.launch();
         assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
         assertRows(activity, 1, List.of("One", "Two", "https://example.com/three.mp3"));
@@ -242,8 +239,7 @@ public class PlaylistTest {
     }
 
     private void stop(Activity activity) {
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller"))
-                .pause().stop().destroy();
+        host.controller.pause().stop().destroy();
         host.run();
     }
 
@@ -288,12 +284,6 @@ public class PlaylistTest {
                 + "\"album\":\"B1\",\"year\":\"1999\",\"description\":\"first\",\"trackType\":\"FILE\"},"
                 + "{\"uri\":\"two.wav\",\"title\":\"Two\",\"trackType\":\"bogus\"},"
                 + "{\"uri\":\"https://example.com/three.mp3\",\"trackType\":\"\"}]}";
-    }
-
-    private void writeFile(String text) throws Exception {
-        try (OutputStream out = host.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     private JSONObject savedJson() throws Exception {

@@ -84,9 +84,7 @@ public class RingtoneTest {
                 + "{\"uri\":\"" + base + "/gone.mp3\",\"title\":\"Lost song\",\"album\":\"Takes\","
                 + "\"trackType\":\"FILE\"},"
                 + "{\"uri\":\"" + base + "/untitled.mp3\",\"year\":\"1960\",\"trackType\":\"FILE\"}]}";
-        try (OutputStream out = host.app.openFileOutput("Audio469150_playlist.json", Context.MODE_PRIVATE)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
+        host.savePlaylist(json);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);

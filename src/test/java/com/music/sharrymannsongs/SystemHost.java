@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -15,11 +16,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +42,8 @@ final class SystemHost {
     /** Robolectric records bindService intents as started; the system starts nothing for them. */
     private final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
+    /** The controller of the activity that launch() started. */
+    ActivityController<? extends Activity> controller;
 
     SystemHost() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
@@ -72,9 +79,16 @@ final class SystemHost {
         ResolveInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(app, info.activityInfo.name);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        controller = Robolectric.buildActivity(cls, intent).setup();
         run();
-        return activity;
+        return controller.get();
+    }
+
+    /** Writes the saved playlist that the app loads at its start in place of the shipped one. */
+    void savePlaylist(String json) throws IOException {
+        try (OutputStream out = app.openFileOutput("Audio469150_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** The texts of the shown text views below the given view, in layout order. */

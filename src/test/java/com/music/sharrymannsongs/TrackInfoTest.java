@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -54,7 +52,6 @@ public class TrackInfoTest {
     private HttpServer server;
     private String fileUri;
     private SystemHost host;
-    private ActivityController<Audio469150> controller;
     private Activity activity;
 
     @After
@@ -66,8 +63,7 @@ public class TrackInfoTest {
 
     /**
      * Serves the page as the SHOUTcast status page and starts the app on a saved playlist of the
-     * bundled tone, an http file and a live stream on that server. Launches as SystemHost.launch()
-     * does, keeping the controller to recreate the activity.
+     * bundled tone, an http file and a live stream on that server.
      */
     private void launch(String statusPage) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -88,14 +84,8 @@ public class TrackInfoTest {
                         .put(track("tone_a.wav", "Tone", "A bundled tone.", "ASSET"))
                         .put(track(fileUri, "Song", "A song on the web.", "FILE"))
                         .put(track(base + "/stream", "Radio", "A live radio.", "LIVE_STREAM")));
-        try (OutputStream out = host.app.openFileOutput("Audio469150_playlist.json", 0)) {
-            out.write(playlist.toString().getBytes(UTF_8));
-        }
-        controller = Robolectric.buildActivity(Audio469150.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(host.app, Audio469150.class.getName()))
-                .setup();
-        host.run();
-        activity = controller.get();
+        host.savePlaylist(playlist.toString());
+        activity = (Audio469150) host.launch();
     }
 
     private static JSONObject track(String uri, String title, String description, String type)
@@ -227,7 +217,7 @@ public class TrackInfoTest {
      */
     private void rotate() {
         int dialogId = shadowOf(activity).getLastShownDialogId();
-        activity = controller.recreate().get();
+        activity = (Audio469150) host.controller.recreate().get();
         activity.showDialog(dialogId);
     }
 
