@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -335,7 +334,7 @@ public class CacheTest {
 
     /** Long-clicks the row and returns the play and cache items of the context menu shown. */
     private List<String> menu(String title) {
-        List<String> texts = titles(openMenu(title));
+        List<String> texts = SystemHost.menuItems(openMenu(title));
         texts.retainAll(items(PLAY, PAUSE, STOP, REWIND, DOWNLOAD_AND_PLAY, DOWNLOAD, CANCEL, DELETE));
         ShadowDialog.getLatestDialog().dismiss();
         return texts;
@@ -343,18 +342,11 @@ public class CacheTest {
 
     /** Chooses the item in the row's context menu. */
     private void pick(String title, int item) {
-        ListView list = openMenu(title);
-        int at = titles(list).indexOf(text(item));
+        AlertDialog menu = openMenu(title);
+        ListView list = menu.getListView();
+        int at = SystemHost.menuItems(menu).indexOf(text(item));
         assertTrue(text(item) + " not offered for " + title, at >= 0);
         assertTrue(list.performItemClick(null, at, list.getItemIdAtPosition(at)));
-    }
-
-    private static List<String> titles(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            texts.add(((MenuItem) list.getItemAtPosition(i)).getTitle().toString());
-        }
-        return texts;
     }
 
     private void select(String title, int item) {
@@ -362,9 +354,9 @@ public class CacheTest {
         host.run();
     }
 
-    private ListView openMenu(String title) {
+    private AlertDialog openMenu(String title) {
         assertTrue(row(title).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

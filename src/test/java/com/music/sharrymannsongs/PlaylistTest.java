@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -132,7 +131,7 @@ public class PlaylistTest {
         assertRows(activity, 0, shippedTitles());
 
         assertTrue(row(activity, 1).performLongClick());
-        assertTrue(dialogItems().containsAll(List.of(activity.getString(R.string.audio_context_menu_track_info),
+        assertTrue(SystemHost.menuItems((AlertDialog) ShadowDialog.getLatestDialog()).containsAll(List.of(activity.getString(R.string.audio_context_menu_track_info),
                 activity.getString(R.string.audio_context_menu_play),
                 activity.getString(R.string.audio_context_menu_download))));
 
@@ -259,16 +258,6 @@ public class PlaylistTest {
             assertEquals("row " + i, i == current, row(activity, i).isActivated());
         }
         assertEquals(titles, shown);
-    }
-
-    /** The items of the context menu dialog a long press opened. */
-    private static List<String> dialogItems() {
-        ListAdapter adapter = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(adapter.getItem(i).toString());
-        }
-        return items;
     }
 
     private static String prefs(Activity activity, String key) {

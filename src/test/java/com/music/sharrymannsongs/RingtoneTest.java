@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -136,7 +135,7 @@ public class RingtoneTest {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         pick(menu, RINGTONE);
         assertRefused(activity.getString(R.string.unable_to_set_ringtone_on_wifi));
-        assertFalse(labels(menu(activity, "Bundled tone")).contains(RINGTONE));
+        assertFalse(SystemHost.menuItems(menu(activity, "Bundled tone")).contains(RINGTONE));
         pick(ShadowAlertDialog.getLatestAlertDialog(), NOTIFICATION);
         host.run();
         assertSet(RingtoneManager.TYPE_NOTIFICATION);
@@ -307,18 +306,9 @@ public class RingtoneTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static List<String> labels(AlertDialog menu) {
-        List<String> labels = new ArrayList<>();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            labels.add(items.getItem(i).toString());
-        }
-        return labels;
-    }
-
     private static void pick(AlertDialog menu, String label) {
-        assertTrue(labels(menu).contains(label));
-        shadowOf(menu).clickOnItem(labels(menu).indexOf(label));
+        assertTrue(SystemHost.menuItems(menu).contains(label));
+        shadowOf(menu).clickOnItem(SystemHost.menuItems(menu).indexOf(label));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,6 +3,7 @@ package com.music.sharrymannsongs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -106,6 +108,16 @@ final class SystemHost {
             }
         }
         return texts;
+    }
+
+    /** The item titles of a context menu that the system shows as a dialog. */
+    static List<String> menuItems(AlertDialog menu) {
+        ListAdapter items = menu.getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getItem(i).toString());
+        }
+        return titles;
     }
 
     /** Delivers started intents and runs workers, tasks and the main looper until all is quiet. */

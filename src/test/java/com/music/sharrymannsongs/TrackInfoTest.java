@@ -15,10 +15,8 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,13 +97,8 @@ public class TrackInfoTest {
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
         assertTrue(rows.getChildAt(position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        int item = 0;
-        while (!activity.getString(R.string.audio_context_menu_track_info)
-                .equals(((MenuItem) items.getItem(item)).getTitle().toString())) {
-            item++;
-        }
-        shadowOf(menu).clickOnItem(item);
+        shadowOf(menu).clickOnItem(SystemHost.menuItems(menu)
+                .indexOf(activity.getString(R.string.audio_context_menu_track_info)));
         ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
         assertEquals(List.of(activity.getString(R.string.getting_track_info)),
