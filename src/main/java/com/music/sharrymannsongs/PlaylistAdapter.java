@@ -127,9 +127,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             return 0;
         }
         CacheItem cacheItem = cacheMap.getItem(uri);
-        if (cacheItem == null) {
-            return 0;
-        }
         if (cacheItem.isCached) {
             return R.string.status_cached;
         }
