@@ -187,9 +187,7 @@ public class Audio469150_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (playlist != null) {
-                        // AudioService is told about the base playlist, while the broadcast
-                        // carries the id of the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.playlistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                     }
                     // Saving happens only after the expanded broadcast has been sent. The status

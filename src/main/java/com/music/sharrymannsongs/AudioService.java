@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         postPlaylistArrived(playlist);
     }
 
-    /** Called by the playlist manager's worker thread with the base of an expanded playlist. */
+    /** Called by the playlist manager's worker thread when it has expanded a playlist. */
     static void playlistExpanded(Playlist playlist) {
         postPlaylistArrived(playlist);
     }
@@ -246,8 +246,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the waiting request once its playlist arrives. A playlist without tracks (the base
-     * of an expansion) stands for the manager's current playlist of the same id.
+     * Plays the waiting request once its playlist arrives. A playlist without tracks stands for
+     * the manager's current playlist of the same id.
      */
     private void onPlaylistArrived(Playlist arrived) {
         if (pendingPlaylistId == null || !pendingPlaylistId.equals(arrived.id)) {

@@ -277,6 +277,26 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anExpandHandsTheWaitingPlayTheExpandedTracks() throws Exception {
+        // The manager's current playlist of that id holds one track of its own.
+        Audio469150_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, "")
+                .setTracks(new String[] {"tone_a.wav"}, null, null, null).build());
+        host.app.startService(new Intent(PREFIX + "audio.action.PLAY", null, host.app,
+                AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", PLAYLIST_ID));
+        host.app.startService(new Intent(PREFIX + "Audio469150.PlaylistManager.action.EXPAND", null,
+                host.app, Audio469150_PlaylistManager.class)
+                .putExtra(PREFIX + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio469150_track_files)
+                .putExtra(PREFIX + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469150_track_titles)
+                .putExtra(PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        R.array.Audio469150_track_descriptions)
+                .putExtra(PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469150_track_types));
+        host.run();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Live radio", service.getNowPlayingText());
+    }
+
+    @Test
     public void shareSendsTheNowPlayingTextOrTheCurrentTrack() throws Exception {
         writeSavedPlaylist();
         launch();
