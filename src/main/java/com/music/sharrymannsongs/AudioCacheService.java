@@ -1166,9 +1166,6 @@ public class AudioCacheService extends Service implements PendingAction {
             return true;
         }
 
-        // The service goes to the foreground before any checks. A slot is taken even on the
-        // early-return paths below, and it is only released by a pending URI.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && name != null && name.length() > 0) {
             // A file is reused only if it is both marked downloaded and present on disk. A marked
             // entry with a missing file is downloaded again.
@@ -1213,6 +1210,9 @@ public class AudioCacheService extends Service implements PendingAction {
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.music.sharrymannsongs.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableTypes);
+                // The foreground slot is taken only for a download that starts, and it is released
+                // once its pending URI completes, fails or is cancelled.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // This is added after the service start. A DOWNLOADING broadcast adds the URI

@@ -3,6 +3,7 @@ package com.music.sharrymannsongs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,15 @@ public class CacheTest {
         assertFalse(record("/song.mp3").isCached);
         assertEquals("", status("Song"));
         assertEquals(items(PLAY, DOWNLOAD_AND_PLAY, DOWNLOAD), menu("Song"));
+    }
+
+    @Test
+    public void aDownloadThatCannotStartLeavesNoDownloadNotification() throws Exception {
+        start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        select("Song", DOWNLOAD);
+        AudioCacheService service = host.service(AudioCacheService.class.getName());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
