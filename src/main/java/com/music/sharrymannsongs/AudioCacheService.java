@@ -1249,14 +1249,17 @@ public class AudioCacheService extends Service implements PendingAction {
                 final File file = new File(filePath);
                 if (file.exists()) {
                     final String fileName = name;
+                    // The map is held here, because onDestroy clears the field before a slow
+                    // delete may end.
+                    final AudioCacheMap map = cacheMap;
                     AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteResultListener() {
                         @Override
                         public void onResult(boolean success) {
                             // Runs after the async delete. The entry is reset to READY and not
                             // downloaded only if the delete succeeded.
                             if (success) {
-                                cacheMap.setDownloaded(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                                map.setDownloaded(fileName, false);
+                                map.setStatus(fileName, CacheItem.CacheState.READY);
                                 broadcastDeleted(fileName, filePath);
                             } else {
                                 broadcastFileError(fileName, getString(R.string.unable_to_delete_file, filePath));

@@ -166,6 +166,17 @@ public class CacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedStillClearsTheRecord() throws Exception {
+        start();
+        select("Song", DOWNLOAD);
+        pick("Song", DELETE);
+        host.<AudioCacheService>service(AudioCacheService.class.getName()).onDestroy();
+        host.run();
+        assertEquals(List.of(), cachedFiles());
+        assertFalse(record("/song.mp3").isCached);
+    }
+
+    @Test
     public void aDownloadThatCannotStartLeavesNoDownloadNotification() throws Exception {
         start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
