@@ -2708,7 +2708,7 @@ public class Audio469150 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(this.audioConnection);
             serviceBound = false;
