@@ -216,13 +216,14 @@ public class AudioCacheService extends Service implements PendingAction {
                         cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.music.sharrymannsongs.extra.ERROR_MESSAGE");
-                        // A message from the downloader is forwarded as the FILE extra. Otherwise
-                        // a generic error with an empty FILE is sent.
+                        // A message from the downloader is forwarded with the URI as the FILE extra.
+                        // Otherwise a generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent statusReceivedIntent = new Intent();
                             statusReceivedIntent.setAction("com.music.sharrymannsongs.AudioCache.broadcast.ERROR");
                             statusReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusReceivedIntent.putExtra("com.music.sharrymannsongs.extra.FILE", errorMessage);
+                            statusReceivedIntent.putExtra("com.music.sharrymannsongs.extra.FILE", uri);
+                            statusReceivedIntent.putExtra("com.music.sharrymannsongs.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(statusReceivedIntent);
                         } else {
                             broadcastError();
@@ -1075,11 +1076,17 @@ public class AudioCacheService extends Service implements PendingAction {
         // the map through getCacheMap.
         saveIfNeeded();
 
-        // The callbacks are detached because the map stays reachable through the static registry
-        // after this service is gone.
+        // The callbacks of the current map and of every registered one are detached, because the
+        // maps stay reachable through the static registry after this service is gone.
         if (cacheMap != null) {
             cacheMap.statusCallback = null;
             cacheMap.deleteCallback = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusCallback = null;
+                map.deleteCallback = null;
+            }
         }
         cacheMap = null;
 
