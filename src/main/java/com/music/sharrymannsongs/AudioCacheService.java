@@ -1221,6 +1221,10 @@ public class AudioCacheService extends Service implements PendingAction {
                 // once its pending URI completes, fails or is cancelled.
                 showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
+                // The service starts itself, so that it outlives the screen's binding and hears the
+                // download's end.
+                startService(new Intent("com.music.sharrymannsongs.AudioCache.action.START", null,
+                        AudioCacheService.this, AudioCacheService.class));
 
                 // This is added after the service start. A DOWNLOADING broadcast adds the URI
                 // again, which the set ignores.

@@ -177,6 +177,22 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadRunsOnAfterTheScreenIsLeft() throws Exception {
+        start();
+        pick("Song", DOWNLOAD);
+        host.controller.pause().stop();
+        // The system ends a service that was never started once no one binds it.
+        boolean started = shadowOf(host.app).getAllStartedServices().stream().anyMatch(intent ->
+                intent.getAction() != null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()));
+        if (!started) {
+            host.<AudioCacheService>service(AudioCacheService.class.getName()).onDestroy();
+        }
+        host.run();
+        assertEquals(1, cachedFiles().size());
+        assertTrue(record("/song.mp3").isCached);
+    }
+
+    @Test
     public void aDownloadThatCannotStartLeavesNoDownloadNotification() throws Exception {
         start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
