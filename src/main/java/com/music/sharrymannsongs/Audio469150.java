@@ -1666,6 +1666,8 @@ public class Audio469150 extends AndromoActivity
             this.progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         // Check whether the activity was started with an auto-play track
@@ -2590,6 +2592,8 @@ public class Audio469150 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingPermissionCode", this.pendingPermissionCode);
+        outState.putInt("PendingRingtoneType", this.pendingRingtoneType);
     }
 
     @Override

@@ -183,6 +183,20 @@ public class RingtoneTest {
     }
 
     @Test
+    public void aRequestAnsweredAfterTheScreenTurnedStillSetsTheSound() throws Exception {
+        Activity activity = host.launch();
+        pick(menu(activity, "Second song"), ALARM);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity = host.controller.recreate().get();
+        host.run();
+        shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertArrayEquals(SONG, assertSet(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
     public void replacesAnOlderCopyAndReportsATrackThatCannotBeFetched() throws Exception {
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         Activity activity = host.launch();
