@@ -219,12 +219,7 @@ public class AudioCacheService extends Service implements PendingAction {
                         // A message from the downloader is forwarded with the URI as the FILE extra.
                         // Otherwise a generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent statusReceivedIntent = new Intent();
-                            statusReceivedIntent.setAction("com.music.sharrymannsongs.AudioCache.broadcast.ERROR");
-                            statusReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusReceivedIntent.putExtra("com.music.sharrymannsongs.extra.FILE", uri);
-                            statusReceivedIntent.putExtra("com.music.sharrymannsongs.extra.ERROR_MESSAGE", errorMessage);
-                            localBroadcastManager.sendBroadcast(statusReceivedIntent);
+                            broadcastFileError(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
