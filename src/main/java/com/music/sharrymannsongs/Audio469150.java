@@ -968,16 +968,16 @@ public class Audio469150 extends AndromoActivity
             {
                 // -1 in either field means no request is pending, for example after the user
                 // declined.
-                if ((pendingPermissionCode != -1) && (pendingRingtoneType != -1))
+                if ((pendingPermissionCode != -1) && (pendingTrackIndex != -1))
                 {
-                    requestWriteAndSet(pendingPermissionCode, pendingRingtoneType);
+                    requestWriteAndSet(pendingPermissionCode, pendingTrackIndex);
                 }
             }
             else
             {
                 // Don't retry
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1186,8 +1186,8 @@ public class Audio469150 extends AndromoActivity
         switch (groupId)
         {
             // Groups 1, 2 and 3 pass permission codes 1, 2 and 3 (ringtone, notification, alarm)
-            // together with the track position. The position travels onward as pendingRingtoneType
-            // and is used as the track index in setSystemSound.
+            // together with the track position, which travels onward as pendingTrackIndex to
+            // setSystemSound.
             case 1:
             {
                 if (this.ringtoneMenuEnabled)
@@ -1667,7 +1667,7 @@ public class Audio469150 extends AndromoActivity
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             this.pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
-            this.pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         // Check whether the activity was started with an auto-play track
@@ -2439,15 +2439,15 @@ public class Audio469150 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 are the permission codes from requestWriteAndSet. pendingRingtoneType
-     * holds the track index to apply. The pending fields are cleared whatever the outcome.
+     * Request codes 1 to 3 are the permission codes from requestWriteAndSet, applied to
+     * pendingTrackIndex. The pending fields are cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode,
                                            final String permissions[],
                                            final int[] grantResults) 
 	{
-        int ringtoneType = -1;
+        int trackIndex = -1;
         switch (requestCode) 
 		{
 	        case 1:
@@ -2456,8 +2456,8 @@ public class Audio469150 extends AndromoActivity
        		   if (grantResults.length > 0
         	      && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 			   {
-                  ringtoneType = pendingRingtoneType;
-                  setSystemSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                  trackIndex = pendingTrackIndex;
+                  setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                }
                 
                break;
@@ -2469,8 +2469,8 @@ public class Audio469150 extends AndromoActivity
                if (grantResults.length > 0
         	      && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			  {
-                  ringtoneType = pendingRingtoneType;
-                  setSystemSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                  trackIndex = pendingTrackIndex;
+                  setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                }
                
                break;
@@ -2482,8 +2482,8 @@ public class Audio469150 extends AndromoActivity
                if (grantResults.length > 0
         	      && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 			   {
-                  ringtoneType = pendingRingtoneType;
-                  setSystemSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                  trackIndex = pendingTrackIndex;
+                  setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                }
                
                break;
@@ -2498,7 +2498,7 @@ public class Audio469150 extends AndromoActivity
 
         // reset the pending types
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         return; 
 	}
 
@@ -2593,7 +2593,7 @@ public class Audio469150 extends AndromoActivity
 
         outState.putString("StatusText", this.statusText);
         outState.putInt("PendingPermissionCode", this.pendingPermissionCode);
-        outState.putInt("PendingRingtoneType", this.pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", this.pendingTrackIndex);
     }
 
     @Override
@@ -3442,10 +3442,9 @@ public class Audio469150 extends AndromoActivity
     int activityIndex = -1;
     private int pendingPermissionCode = -1;
     /**
-     * Despite its name, this holds the track index to apply once permission is granted. -1 means
-     * none is pending.
+     * The track to apply once permission is granted. -1 means none is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -3741,14 +3740,13 @@ public class Audio469150 extends AndromoActivity
 
     /**
      * Stores the pending request, then makes sure WRITE_EXTERNAL_STORAGE is held before setting
-     * the sound. permissionCode 1, 2 or 3 selects ringtone, notification or alarm. ringtoneType is
-     * the track index.
+     * the sound. permissionCode 1, 2 or 3 selects ringtone, notification or alarm.
      */
     private void requestWriteAndSet(final int permissionCode,
-                                    final int ringtoneType)
+                                    final int trackIndex)
     {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -3782,7 +3780,7 @@ public class Audio469150 extends AndromoActivity
                                     {
                                         // NO; clear the requested action type
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -3795,7 +3793,7 @@ public class Audio469150 extends AndromoActivity
                             {
                                 // NO; do not acquire the requested permission
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -3814,13 +3812,13 @@ public class Audio469150 extends AndromoActivity
             switch (permissionCode)
             {
                 case 1:
-                    setSystemSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSystemSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSystemSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -3828,7 +3826,7 @@ public class Audio469150 extends AndromoActivity
 
             // Clear the requested action type since it has been executed
             this.pendingPermissionCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -3837,10 +3835,10 @@ public class Audio469150 extends AndromoActivity
      * up the pending request when the user returns.
      */
     private void requestWriteSettingsAndSet(final int permissionCode,
-                                            final int ringtoneType)
+                                            final int trackIndex)
     {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
 
         showChoiceDialog(
                 this.getString(R.string.write_settings_permission_request),
@@ -3865,7 +3863,7 @@ public class Audio469150 extends AndromoActivity
                             {
                                 // NO; clear the requested action type
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -3878,7 +3876,7 @@ public class Audio469150 extends AndromoActivity
                     {
                         // NO; do not acquire the requested permission
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
