@@ -296,10 +296,9 @@ public class Audio469150 extends AndromoActivity
                 // Cache service is not available... nothing to do
             }
 
-            // Boxed because the raw AsyncTask passes results as Object. onPostExecute casts the
-            // result straight back to Boolean.
-            Boolean result = needToUpdateUi;
-            return result;
+            // The raw AsyncTask passes results as Object. onPostExecute casts the result back to
+            // Boolean.
+            return needToUpdateUi;
         }
 
         @Override
@@ -716,8 +715,7 @@ public class Audio469150 extends AndromoActivity
 
         // Applied on every path, so the caller's length check at the share menu sees the formatted
         // text, not the bare description.
-        result = this.getString(R.string.listening_to, result);
-        return result;
+        return this.getString(R.string.listening_to, result);
     }
 
     /**
@@ -760,9 +758,8 @@ public class Audio469150 extends AndromoActivity
     private SharedPreferences getPrefs()
     {
         // Get a SharedPreferences object for this app
-        SharedPreferences prefs = this.getSharedPreferences(
+        return this.getSharedPreferences(
             "com.music.sharrymannsongs.AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1021,7 +1018,7 @@ public class Audio469150 extends AndromoActivity
 
                     getEventName();
 
-                    String label = Audio469150.this.getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)
@@ -1951,7 +1948,7 @@ public class Audio469150 extends AndromoActivity
 
                 getEventName();
 
-                String label = Audio469150.this.getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
 
                 runDefault = false;
                 break;
@@ -2060,8 +2057,7 @@ public class Audio469150 extends AndromoActivity
                     TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null)
                     {
-                        String title = "";
-                        title = this.trackInfoTitle;
+                        String title = this.trackInfoTitle;
                         if (title == null || title.length() == 0)
                         {
                             title = this.getString(R.string.track_has_no_title);
@@ -2844,7 +2840,7 @@ public class Audio469150 extends AndromoActivity
 
 		getEventName();
 
-        String label = Audio469150.this.getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
 	}
 	
 	/**
@@ -3533,9 +3529,8 @@ public class Audio469150 extends AndromoActivity
                             R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int primaryColor = ThemeUtils.getPrimaryColor(
+                this.primaryColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.wrapTheme(this, toolbarThemeId));
-                this.primaryColor = primaryColor;
             }
         }
         else
@@ -3977,7 +3972,6 @@ public class Audio469150 extends AndromoActivity
                 // shows. It is copied only when track counts match or the service has no tracks.
                 // For example, 12 and 12 copy, while 12 and 10 reshuffle on the service.
                 if (this.playlist != null &&
-                    this.playlist != null &&
                     this.playlist.shuffleOrder != null)
                 {
                     if (servicePlaylist.tracks == null ||
