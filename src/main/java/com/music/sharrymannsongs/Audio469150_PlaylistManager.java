@@ -114,8 +114,7 @@ public class Audio469150_PlaylistManager extends IntentService {
                         } else if (playlist != null) {
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
-                            final Intent resultIntent;
-                            resultIntent = new Intent();
+                            final Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left. It is STALE,
@@ -363,8 +362,7 @@ public class Audio469150_PlaylistManager extends IntentService {
     }
 
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent;
-        intent = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio469150_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the staleness check, so any stored playlist is accepted.

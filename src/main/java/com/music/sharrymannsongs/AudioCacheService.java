@@ -671,8 +671,6 @@ public class AudioCacheService extends Service implements PendingAction {
 
     private void saveIfNeeded() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
-
             // lastSavedTime only advances when the saver reports SAVED. A cancelled or failed save
             // therefore leaves the cache still marked as changed.
             startSaving(currentName, cacheMap);
@@ -1254,7 +1252,6 @@ public class AudioCacheService extends Service implements PendingAction {
             if (filePath != null && filePath.length() > 0) {
                 final File file = new File(filePath);
                 if (file.exists()) {
-                    final String fileName = name;
                     // The map is held here, because onDestroy clears the field before a slow
                     // delete may end.
                     final AudioCacheMap map = cacheMap;
@@ -1264,11 +1261,11 @@ public class AudioCacheService extends Service implements PendingAction {
                             // Runs after the async delete. The entry is reset to READY and not
                             // downloaded only if the delete succeeded.
                             if (success) {
-                                map.setDownloaded(fileName, false);
-                                map.setStatus(fileName, CacheItem.CacheState.READY);
-                                broadcastDeleted(fileName, filePath);
+                                map.setDownloaded(name, false);
+                                map.setStatus(name, CacheItem.CacheState.READY);
+                                broadcastDeleted(name, filePath);
                             } else {
-                                broadcastFileError(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastFileError(name, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     });
