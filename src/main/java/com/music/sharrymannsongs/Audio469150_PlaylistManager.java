@@ -185,10 +185,8 @@ public class Audio469150_PlaylistManager extends IntentService {
                     broadcastError(null, basePlaylist.id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    if (playlist != null) {
-                        AudioService.playlistExpanded(playlist);
-                        broadcastPlaylistExpanded(playlist);
-                    }
+                    AudioService.playlistExpanded(playlist);
+                    broadcastPlaylistExpanded(playlist);
                     // Saving happens only after the expanded broadcast has been sent. The status
                     // then moves on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
