@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** AudioService plays the song list's tracks and the music controls follow it (issue 4). */
+/** AudioService plays the song list's tracks and the music controls follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String PLAYLIST_ID = "Audio469150/playlist_0";
