@@ -3295,7 +3295,7 @@ public class Audio469150 extends AndromoActivity
             startCacheRefresh();
         } 
 
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName className) 
 		{
             // Reset the local boolean so we know to call bindService next time
             cacheServiceBound = false;
@@ -3375,7 +3375,7 @@ public class Audio469150 extends AndromoActivity
             updateModeIndicators();
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Reset the local boolean so we know to call bindService next time
             serviceBound = false;
@@ -3752,9 +3752,9 @@ public class Audio469150 extends AndromoActivity
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
-                                switch (i)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
                                     {
@@ -3836,9 +3836,9 @@ public class Audio469150 extends AndromoActivity
                 new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {

@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements PendingAction {
                 if (name != null && name.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.music.sharrymannsongs.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean fileExported = false;
+                        boolean merged = false;
                         // A cache is never merged into itself. A merge request naming the current
                         // cache does nothing and sends no LOADED broadcast.
                         if (name.length() > 0 && !name.equals(currentName)) {
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements PendingAction {
                                 // The merged map is registered under the current name, not the
                                 // loaded one, because it now stands for the current cache.
                                 putCacheMap(currentName, AudioCacheService.this.cacheMap);
-                                fileExported = true;
+                                merged = true;
 
                                 // The merged source file is deleted asynchronously and the result
                                 // is ignored. The not-found mark and the map removal below keep
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements PendingAction {
                                 }
                             }
                         }
-                        if (fileExported) {
+                        if (merged) {
                             lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(name);
                         }
@@ -1190,8 +1190,8 @@ public class AudioCacheService extends Service implements PendingAction {
 
                 // A new filename is recorded before the full path is read, so TO_PATH points at
                 // that file.
-                String tempFile = cacheMap.createFilename(name);
-                cacheMap.setFilename(name, tempFile);
+                String fileName = cacheMap.createFilename(name);
+                cacheMap.setFilename(name, fileName);
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.music.sharrymannsongs.extra.FROM_URI", name);
                 intent.putExtra("com.music.sharrymannsongs.extra.TO_PATH", cacheMap.getFullPath(name));
