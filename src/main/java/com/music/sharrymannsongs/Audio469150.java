@@ -2439,7 +2439,6 @@ public class Audio469150 extends AndromoActivity
                                            final String permissions[],
                                            final int[] grantResults) 
 	{
-        int trackIndex = -1;
         switch (requestCode) 
 		{
 	        case 1:
@@ -2448,8 +2447,7 @@ public class Audio469150 extends AndromoActivity
        		   if (grantResults.length > 0
         	      && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 			   {
-                  trackIndex = pendingTrackIndex;
-                  setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                  setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                }
                 
                break;
@@ -2461,8 +2459,7 @@ public class Audio469150 extends AndromoActivity
                if (grantResults.length > 0
         	      && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			  {
-                  trackIndex = pendingTrackIndex;
-                  setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                  setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                }
                
                break;
@@ -2474,8 +2471,7 @@ public class Audio469150 extends AndromoActivity
                if (grantResults.length > 0
         	      && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 			   {
-                  trackIndex = pendingTrackIndex;
-                  setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                  setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                }
                
                break;

@@ -208,8 +208,6 @@ public class AudioCacheService extends Service implements PendingAction {
                     }
                 }
             } else if ("com.music.sharrymannsongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                // This is assigned only inside the matching branch, and read only there.
-                boolean wasPending;
                 String uri = intent.getStringExtra("com.music.sharrymannsongs.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cacheMap.contains(uri)) {
@@ -224,7 +222,7 @@ public class AudioCacheService extends Service implements PendingAction {
                             broadcastError();
                         }
 
-                        wasPending = (isCurrent || isPending(uri));
+                        boolean wasPending = (isCurrent || isPending(uri));
                         if (wasPending) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(uri);
